@@ -199,6 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -636,12 +637,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // A key that is already pending returns true without a second request or notification.
         if (!isPendingDownload(key)) {
-
-            // Runs for every key not yet pending, before the cache and network checks below, and
-            // raises foregroundCount by one each time.
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
-
             if (currentCache != null && key != null && key.length() > 0) {
                 // Without overwrite, an entry whose file still exists is reported as already
                 // cached. One whose file is gone falls through to a fresh download.
@@ -679,6 +674,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> unacceptable = new ArrayList<>();
                     unacceptable.add("text/html");
                     intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+                    // Only a download really handed to the downloader raises foregroundCount.
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(intent);
                     addPendingDownload(key);
                     return true;
@@ -1122,9 +1119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setStatus(key, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (error != null && error.length() > 0) {
-                            broadcastManager.sendBroadcast(
-                                    new Intent().setAction(BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILE, error)
-                            );
+                            broadcastErrorFor(key, error);
                         } else {
                             broadcastError();
                         }

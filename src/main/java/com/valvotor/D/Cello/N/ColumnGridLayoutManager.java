@@ -75,9 +75,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // setSpanCount also overwrites requestedColumns, so the next recompute starts from this
-        // adapted count.
-        setSpanCount(computeSpanCount(requestedColumns));
+        // super.setSpanCount, so requestedColumns keeps the caller's count; only the grid adapts.
+        super.setSpanCount(computeSpanCount(requestedColumns));
     }
 
     @Override
@@ -110,8 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             // update span count now that we have a width for the recycler view
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(requestedColumns));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(requestedColumns));
         }
     }
 }

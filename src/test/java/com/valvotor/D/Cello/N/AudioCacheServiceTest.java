@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -112,5 +113,99 @@ public class AudioCacheServiceTest {
             assertFalse(new File(service.getCachePath(uri)).exists());
         }
         assertEquals(0, notifications());
+    }
+
+    @Test
+    public void downloadFinishedAfterTheCacheChangedIsRecordedInItsFile() throws Exception {
+        String a = base + "/a.mp3";
+        AudioCacheService.putCache("before", new AudioCacheMap(8, null));
+        service.selectCache("before", false);
+        PendingIntent play = PendingIntent.getBroadcast(host.context, 0, new Intent("play"),
+                PendingIntent.FLAG_IMMUTABLE);
+        assertTrue(service.enqueueDownload(a, false, true, play));
+        AudioCacheService.putCache("after", new AudioCacheMap(8, null));
+        service.selectCache("after", false);
+        assertEquals(a, host.await(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
+        assertFalse(service.hasItem(a));
+        AudioCacheMap before = new AudioCacheMap(8, null);
+        try (InputStream in = host.context.openFileInput("before")) {
+            before.read(in);
+        }
+        assertTrue(before.isCached(a));
+        assertEquals("play", shadowOf(host.context).getBroadcastIntents().get(0).getAction());
+        assertEquals(0, notifications());
+    }
+
+    @Test
+    public void deletesCachedFiles() throws Exception {
+        String key = "http://host/d.mp3";
+        File file = new File(service.getCacheDirectory(), "d.mp3");
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        service.currentCache.setFilePath(key, "d.mp3");
+        service.setItemPersisted(key, true);
+        service.onStartCommand(new Intent(ACTION_DELETE).putExtra(EXTRA_FROM_URI, key), 0, 1);
+        assertEquals(file.getPath(), host.await(BROADCAST_DELETED).getStringExtra(EXTRA_TO_PATH));
+        assertFalse(file.exists());
+        assertFalse(service.isCached(key));
+        assertEquals(CacheItem.Status.READY, service.getItem(key).status);
+    }
+
+    @Test
+    public void boundClientQueriesAndSetsItems() throws Exception {
+        AudioCacheService bound = ((ServiceBinder<AudioCacheService>) service.onBind(
+                new Intent(host.context, AudioCacheService.class))).getService();
+        String key = "http://host/c.mp3";
+        bound.setItemProgressAndStatus(key, 40, CacheItem.Status.DOWNLOADING);
+        Intent change = host.await(BROADCAST_AUDIO_CACHE_FILE);
+        assertEquals(key, change.getStringExtra(EXTRA_FILE));
+        assertEquals("DOWNLOADING", change.getStringExtra(EXTRA_STATUS));
+        assertTrue(bound.hasItem(key));
+        assertEquals(40, bound.getItem(key).progress);
+        assertFalse(bound.isCached(key));
+        assertEquals("", bound.getCachePath(key));
+        bound.currentCache.setFilePath(key, "c.mp3");
+        bound.setItemPersisted(key, true);
+        assertTrue(bound.isCached(key));
+        assertEquals("c.mp3", bound.getItemFileName(key));
+        assertEquals(new File(bound.getCacheDirectory(), "c.mp3").getPath(), bound.getCachePath(key));
+    }
+
+    @Test
+    public void evictsTheLeastRecentlyUsedPastTheSize() throws Exception {
+        File dir = new File(service.getCacheDirectory());
+        File file = new File(dir, "a.mp3"), undeletable = new File(dir, "b");
+        new File(undeletable, "inside").mkdirs();
+        file.createNewFile();
+        service.currentCache.setFilePath("a", "a.mp3");
+        service.currentCache.setFilePath("b", "b");
+        service.setItemProgress("a", 1);
+        for (int i = 0; i < 1023; i++) service.setItemProgress("n" + i, 0);
+        Intent error = host.await(BROADCAST_ERROR);
+        assertEquals("b", error.getStringExtra(EXTRA_FILE));
+        assertEquals(host.context.getString(R.string.unable_to_delete_file, undeletable.getPath()),
+                error.getStringExtra(EXTRA_ERROR_MESSAGE));
+        assertTrue(service.hasItem("a"));
+        service.setItemProgress("last", 0);
+        assertEquals("a", host.await(BROADCAST_DELETED).getStringExtra(EXTRA_FROM_URI));
+        assertFalse(file.exists());
+        assertFalse(service.hasItem("b") || service.hasItem("a"));
+    }
+
+    @Test
+    public void mergeReplacesTheSameKeysAndFileNamesStayApart() throws Exception {
+        AudioCacheMap into = new AudioCacheMap(8, null), from = new AudioCacheMap(8, null);
+        into.setFilePath("k", "old.mp3");
+        into.setFilePath("only", "o.mp3");
+        from.setFilePath("k", "new.mp3");
+        from.setPersisted("k", true);
+        into.mergeFrom(from);
+        assertEquals("new.mp3", into.getItemFileName("k"));
+        assertTrue(into.isCached("k") && into.contains("only"));
+
+        assertEquals("o_1.mp3", into.createFileName("http://other/o.mp3?x=1"));
+        new File(service.getCacheDirectory()).mkdirs();
+        new File(service.getCacheDirectory(), "song.ogg").createNewFile();
+        assertEquals("song_1.ogg", into.createFileName("http://host/dir/song.ogg"));
     }
 }

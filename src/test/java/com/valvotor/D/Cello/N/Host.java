@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the system's part in the tests: starts each service that the code asks for, runs the main
@@ -44,20 +45,29 @@ final class Host {
         }, filter);
     }
 
-    /** Runs services and the looper until a broadcast of action comes, and takes it. */
-    Intent await(String action) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+    /** Runs services and the looper until condition holds. */
+    void until(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             runStarted();
             ShadowLooper.idleMainLooper();
-            for (Intent intent : received) {
-                if (action.equals(intent.getAction())) {
-                    received.remove(intent);
-                    return intent;
-                }
-            }
             Thread.sleep(5);
         }
-        throw new AssertionError("no broadcast " + action);
+    }
+
+    /** Runs services and the looper until a broadcast of action comes, and takes it. */
+    Intent await(String action) throws Exception {
+        Intent[] found = new Intent[1];
+        until(() -> {
+            for (Intent intent : received) {
+                if (action.equals(intent.getAction())) {
+                    received.remove(found[0] = intent);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** Starts the services asked for so far and returns their intents. */

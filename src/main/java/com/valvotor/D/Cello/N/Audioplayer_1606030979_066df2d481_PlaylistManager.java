@@ -282,7 +282,7 @@ public class Audioplayer_1606030979_066df2d481_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /** Save a key-value pair representing the PlaylistManager status so that it can be
@@ -309,7 +309,7 @@ public class Audioplayer_1606030979_066df2d481_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -394,6 +394,7 @@ public class Audioplayer_1606030979_066df2d481_PlaylistManager extends IntentSer
                 playlist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, compactPlaylist.id);
+                return;
             } else if (compactPlaylist == null) {
                 // the loaded compact playlist is null, this is an error
                 playlist = null;
@@ -488,7 +489,7 @@ public class Audioplayer_1606030979_066df2d481_PlaylistManager extends IntentSer
         sharedPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -498,7 +499,7 @@ public class Audioplayer_1606030979_066df2d481_PlaylistManager extends IntentSer
         // STALE, NOT_FOUND or ERROR_LOADING. It is LOADING when storage failed without throwing.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist){
@@ -510,6 +511,6 @@ public class Audioplayer_1606030979_066df2d481_PlaylistManager extends IntentSer
         // A successful expansion replaces the compact playlist it came from.
         sharedPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

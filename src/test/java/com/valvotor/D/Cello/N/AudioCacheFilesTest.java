@@ -110,12 +110,11 @@ public class AudioCacheFilesTest {
         service.onStartCommand(onlyIfChanged, 0, 1);
         assertTrue(host.runStarted().isEmpty());
         service.setItemStatus(A, CacheItem.Status.QUEUED);
-        Thread.sleep(2);
         service.onStartCommand(onlyIfChanged, 0, 1);
         host.await(BROADCAST_SAVED);
 
+        Thread.sleep(2); // a change counts when it comes after the last save's millisecond
         service.setItemStatus(A, CacheItem.Status.ERROR);
-        Thread.sleep(2);
         controller.destroy();
         host.until(() -> {
             try {

@@ -118,7 +118,9 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadFinishedAfterTheCacheChangedIsRecordedInItsFile() throws Exception {
         String a = base + "/a.mp3";
-        AudioCacheService.putCache("before", new AudioCacheMap(8, null));
+        AudioCacheMap old = new AudioCacheMap(8, null);
+        old.setPersisted("http://host/kept.mp3", true);
+        AudioCacheService.putCache("before", old);
         service.selectCache("before", false);
         PendingIntent play = PendingIntent.getBroadcast(host.context, 0, new Intent("play"),
                 PendingIntent.FLAG_IMMUTABLE);
@@ -131,7 +133,7 @@ public class AudioCacheServiceTest {
         try (InputStream in = host.context.openFileInput("before")) {
             before.read(in);
         }
-        assertTrue(before.isCached(a));
+        assertTrue(before.isCached(a) && before.isCached("http://host/kept.mp3"));
         assertEquals("play", shadowOf(host.context).getBroadcastIntents().get(0).getAction());
         assertEquals(0, notifications());
     }

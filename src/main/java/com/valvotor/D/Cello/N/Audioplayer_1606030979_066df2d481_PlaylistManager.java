@@ -438,9 +438,8 @@ public class Audioplayer_1606030979_066df2d481_PlaylistManager extends IntentSer
                 // Playlist object, return a broadcast with
                 // the playlist ID.
                 setStatus(PlaylistStatus.EXPANDED);
-                // The compact playlist is passed here, before broadcastPlaylistExpanded replaces
-                // the shared one.
-                AudioService.onPlaylistExpanded(compactPlaylist);
+                // The expanded playlist is handed to the player before the broadcast.
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
                 // The save runs only after the EXPANDED broadcast and reports its own result as a
                 // separate PLAYLIST_SAVED or ERROR broadcast.

@@ -87,6 +87,7 @@ public class PlaylistManagerTest {
 
         Resources res = app.getResources();
         List<Playlist.Track> tracks = getSharedPlaylist().tracks;
+        assertSame(getSharedPlaylist(), AudioService.playlist);
         assertEquals(4, tracks.size());
         assertEquals(res.getStringArray(android.R.array.emailAddressTypes)[1], tracks.get(1).file);
         String[] types = res.getStringArray(android.R.array.organizationTypes);

@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     String currentKey = "";
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private String saveFileName, loadFileName;
     private String queuedLoadName = "";
     private int foregroundCount;
@@ -487,6 +487,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     putCache(name, cache);
                     intent.putExtra(EXTRA_FILENAME, name);
                     saveFileName = name;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -502,8 +503,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * This is a strict comparison of wall-clock milliseconds. A change stamped 5000 and a save
-     * acknowledged at 5000 count as no unsaved changes; a change at 5001 counts as unsaved.
+     * This is a strict comparison of wall-clock milliseconds. A change stamped 5000 and an
+     * acknowledged save started at 5000 count as no unsaved changes; a change at 5001 counts as
+     * unsaved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -751,9 +753,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (SAVER_BROADCAST_SAVED.equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FILENAME);
                 // Replies for any name other than the save started last are ignored. Only a
-                // successful save moves lastSaveTime.
+                // successful save moves lastSaveTime, to the time that save started, so changes
+                // made while it ran stay unsaved.
                 if (key != null && key.equals(saveFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastManager.sendBroadcast(
                             new Intent().setAction(BROADCAST_SAVED).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILENAME, key)
                     );

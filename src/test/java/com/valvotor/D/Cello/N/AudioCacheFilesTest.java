@@ -111,18 +111,20 @@ public class AudioCacheFilesTest {
         assertTrue(host.runStarted().isEmpty());
         service.setItemStatus(A, CacheItem.Status.QUEUED);
         service.onStartCommand(onlyIfChanged, 0, 1);
-        host.await(BROADCAST_SAVED);
-
-        Thread.sleep(2); // a change counts when it comes after the last save's millisecond
+        host.runStarted();
+        while (!saved().contains("\tQUEUED\t")) Thread.sleep(1); // written, reply not yet taken
+        Thread.sleep(2); // a change counts when it comes after the save's first millisecond
         service.setItemStatus(A, CacheItem.Status.ERROR);
+        host.await(BROADCAST_SAVED);
         controller.destroy();
-        host.until(() -> {
-            try {
-                return new String(Files.readAllBytes(host.context.getFileStreamPath("changes")
-                        .toPath())).contains("\tERROR\t");
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        host.until(() -> saved().contains("\tERROR\t"));
+    }
+
+    private String saved() {
+        try {
+            return new String(Files.readAllBytes(host.context.getFileStreamPath("changes").toPath()));
+        } catch (IOException e) {
+            return "";
+        }
     }
 }

@@ -1,6 +1,6 @@
 package com.valvotor.D.Cello.N;
 
-import static com.valvotor.D.Cello.N.Audioplayer_1606030979_066df2d481_PlaylistManager.*;
+import static com.valvotor.D.Cello.N.PlaylistManager.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
@@ -199,7 +199,7 @@ public class PlaylistManagerTest {
 
     /** Starts a new manager as Android does. */
     private ServiceController<?> start(Intent intent) {
-        return Robolectric.buildService(Audioplayer_1606030979_066df2d481_PlaylistManager.class,
+        return Robolectric.buildService(PlaylistManager.class,
                 intent).create().startCommand(0, 1);
     }
 

@@ -17,7 +17,7 @@ import java.io.IOException;
  * status change is also stored in shared preferences, so the static helpers can read it without a
  * service instance.
  */
-public class Audioplayer_1606030979_066df2d481_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String PACKAGE_NAME = "com.example.D.Cello.N";
     private static final String NAME_PREFIX = PACKAGE_NAME + ".Audioplayer_1606030979_066df2d481.PlaylistManager.";
@@ -140,12 +140,12 @@ public class Audioplayer_1606030979_066df2d481_PlaylistManager extends IntentSer
     /**
      * Becomes the name of the IntentService worker thread.
      */
-    public Audioplayer_1606030979_066df2d481_PlaylistManager() {
-        super(Audioplayer_1606030979_066df2d481_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     static Intent createLoadIntent(Context context, String playlistFilename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1606030979_066df2d481_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // A max age of 0 turns off the staleness check, so a playlist loaded with this intent is
         // never reported STALE. When the extra is absent, the limit is one day.

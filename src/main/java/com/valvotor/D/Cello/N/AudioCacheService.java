@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static final String BROADCAST_CANCELLED           = "com.exampledev.D.Cello.N.AudioCache.broadcast.CANCELLED";
     static final String BROADCAST_LOADED              = "com.exampledev.D.Cello.N.AudioCache.broadcast.LOADED";
     static final String BROADCAST_ALREADY_IN_CACHE    = "com.exampledev.D.Cello.N.AudioCache.broadcast.ALREADY_IN_CACHE";
-    static final String BROADCAST_AUDIO_CACHE_FILE    = "com.exampledev.D.Cello.N.AudioCache.broadcast.STATUS_CHANGE";
+    static final String BROADCAST_STATUS_CHANGE       = "com.exampledev.D.Cello.N.AudioCache.broadcast.STATUS_CHANGE";
 
     static final String DOWNLOADER_BROADCAST_DOWNLOADED  = "com.exampledev.D.Cello.N.FileDownloader.broadcast.DOWNLOADED";
     static final String DOWNLOADER_BROADCAST_DOWNLOADING = "com.exampledev.D.Cello.N.FileDownloader.broadcast.DOWNLOADING";
@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // decides whether saveIfChanged starts a save.
             lastChangeTime = System.currentTimeMillis();
             broadcastManager.sendBroadcast(
-                    new Intent().setAction(BROADCAST_AUDIO_CACHE_FILE).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_STATUS, status.name()).putExtra(EXTRA_FILE, key)
+                    new Intent().setAction(BROADCAST_STATUS_CHANGE).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_STATUS, status.name()).putExtra(EXTRA_FILE, key)
             );
             if (listener != null) {
                 listener.onStatusChanged(key, status);

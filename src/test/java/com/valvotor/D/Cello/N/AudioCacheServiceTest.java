@@ -38,7 +38,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         host = new Host(BROADCAST_DOWNLOADING, BROADCAST_DOWNLOADED, BROADCAST_ALREADY_IN_CACHE,
-                BROADCAST_ERROR, BROADCAST_DELETED, BROADCAST_AUDIO_CACHE_FILE);
+                BROADCAST_ERROR, BROADCAST_DELETED, BROADCAST_STATUS_CHANGE);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         serve("/a.mp3", 200, "audio/mpeg", "first file");
         serve("/b.mp3", 200, "audio/mpeg", "second, longer file");
@@ -159,7 +159,7 @@ public class AudioCacheServiceTest {
                 new Intent(host.context, AudioCacheService.class))).getService();
         String key = "http://host/c.mp3";
         bound.setItemProgressAndStatus(key, 40, CacheItem.Status.DOWNLOADING);
-        Intent change = host.await(BROADCAST_AUDIO_CACHE_FILE);
+        Intent change = host.await(BROADCAST_STATUS_CHANGE);
         assertEquals(key, change.getStringExtra(EXTRA_FILE));
         assertEquals("DOWNLOADING", change.getStringExtra(EXTRA_STATUS));
         assertTrue(bound.hasItem(key));

@@ -496,9 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
-            final String name = currentKey;
-            startSaving(name, currentCache);
+            startSaving(currentKey, currentCache);
         }
     }
 

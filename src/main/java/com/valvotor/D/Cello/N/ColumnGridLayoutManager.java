@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -66,7 +65,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return span;
         } else {
             // keep the requested span count
-            recyclerView.getWidth();
             return spanCount;
         }
     }
@@ -102,12 +100,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
-            int sdk = Build.VERSION.SDK_INT;
             // removeGlobalOnLayoutListener is the only name available before Jelly Bean.
-            if (sdk < Build.VERSION_CODES.JELLY_BEAN)
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-            else view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            else recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             // update span count now that we have a width for the recycler view
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(requestedColumns));
         }

@@ -232,9 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction(DOWNLOADER_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver,  filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver,  filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -244,12 +242,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction(SAVER_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver,  filter);
-                // Empty means no save is in flight, so the first save is never dropped as a
-                // duplicate.
-                saveFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver,  filter);
+            // Empty means no save is in flight, so the first save is never dropped as a
+            // duplicate.
+            saveFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -260,11 +256,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction(LOADER_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver,  filter);
-                // Likewise, empty means no load is in flight.
-                loadFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver,  filter);
+            // Likewise, empty means no load is in flight.
+            loadFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -274,9 +268,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction(UPDATER_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver,  filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver,  filter);
         }
     }
 
@@ -408,12 +400,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(name, cache);
-                } else {
-                    cacheMaps.remove(name);
-                }
+            if (cache != null) {
+                cacheMaps.put(name, cache);
+            } else {
+                cacheMaps.remove(name);
             }
         }
     }

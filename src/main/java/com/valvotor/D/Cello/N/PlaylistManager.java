@@ -181,7 +181,6 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.Storage();
         Playlist playlist = null;
-        if (loader == null) return playlist;
 
         PlaylistStatus status;
         try {
@@ -232,7 +231,6 @@ public class PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.Storage(playlist);
-        if (loader == null) return;
 
         try {
             loader.save(this, filename);
@@ -408,22 +406,18 @@ public class PlaylistManager extends IntentService {
                     // onStartCommand can reach it.
                     expander = new Playlist.Expander(compactPlaylist.id,
                             compactPlaylist.name);
-                    if (expander == null) {
-                        playlist = null;
-                    } else {
-                        final String[] files = res.getStringArray(filesResId);
-                        final String[] titles = res.getStringArray(titlesResId);
-                        final String[] descriptions = res.getStringArray(descriptionsResId);
-                        final String[] trackTypes = res.getStringArray(trackTypesResId);
-                        // Track defaults come from the compact playlist.
-                        expander.defaultArtist = compactPlaylist.defaultArtist;
-                        expander.defaultAlbum = compactPlaylist.defaultAlbum;
-                        expander.defaultCover = compactPlaylist.defaultCover;
-                        expander.defaultTrackType = compactPlaylist.defaultTrackType;
-                        playlist = expander
-                                .expand(files, titles, descriptions, trackTypes)
-                                .toPlaylist();
-                    }
+                    final String[] files = res.getStringArray(filesResId);
+                    final String[] titles = res.getStringArray(titlesResId);
+                    final String[] descriptions = res.getStringArray(descriptionsResId);
+                    final String[] trackTypes = res.getStringArray(trackTypesResId);
+                    // Track defaults come from the compact playlist.
+                    expander.defaultArtist = compactPlaylist.defaultArtist;
+                    expander.defaultAlbum = compactPlaylist.defaultAlbum;
+                    expander.defaultCover = compactPlaylist.defaultCover;
+                    expander.defaultTrackType = compactPlaylist.defaultTrackType;
+                    playlist = expander
+                            .expand(files, titles, descriptions, trackTypes)
+                            .toPlaylist();
                 }
             }
             // Cancellation is checked first, so a cancelled expansion is reported as cancelled
